@@ -438,7 +438,7 @@ public class MailService extends WorkQueueService {
                 .map(result -> result.data)
                 // If the call fails, use an empty set
                 .cast(RxMailStorage.Folder[].class)
-                .onErrorResumeNext(t -> Observable.just(new RxMailStorage.Folder[0]));
+                .onErrorResumeNext((Throwable t) -> Observable.just(new RxMailStorage.Folder[0]));
     }
 
     /**
@@ -488,6 +488,7 @@ public class MailService extends WorkQueueService {
                     .put(ARG_FOLDER, folder)
                     .put(ARG_SYNC, sync))
                 .flatMapObservable(ticket -> WorkQueueService.queue(context, MailService.class, ticket)
+                        .flatMapObservable(t -> t.observe(context))
                         // When our RX subscription is disposed, we want to cancel this ticket as well
                         .doOnDispose(() -> {
                             // Cancels the queued ticket only if no completion event was recorded.
@@ -512,7 +513,6 @@ public class MailService extends WorkQueueService {
                                     .flatMapSingle(didComplete -> WorkQueueService.cancel(context, MailService.class, ticket))
                                     .subscribe();
                         })
-                        .flatMapObservable(t -> t.observe(context))
                         .filter(e -> e.isType("EVENT_COMPLETE") || e.isType(EVENT_MESSAGES_UPDATED)))
                 .map(result -> result.data)
                 .cast(RxMailStorage.Message[].class)

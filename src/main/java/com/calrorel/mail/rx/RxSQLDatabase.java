@@ -192,7 +192,8 @@ public class RxSQLDatabase {
                     query.selectionArgs,
                     query.groupBy,
                     query.having,
-                    query.orderBy
+                    query.orderBy,
+                    query.limit
             );
         });
     }
