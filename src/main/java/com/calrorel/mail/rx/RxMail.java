@@ -169,17 +169,7 @@ public class RxMail {
     public Single<MessageSync.Diff> sync(Auth.UserPass account, Folder folder) {
         return imap(account, folder, javax.mail.Folder.READ_ONLY, imapFolder -> {
             final int count = imapFolder.getMessageCount();
-            final javax.mail.Message[] imapMessages = count == 0 ? new javax.mail.Message[0]
-                    : imapFolder.getMessages(Math.max(1, count - config.syncMaxMessages + 1), count);
-            final FetchProfile profile = new FetchProfile();
-            profile.add(UIDFolder.FetchProfileItem.UID);
-            profile.add(FetchProfile.Item.FLAGS);
-            imapFolder.fetch(imapMessages, profile);
-            final Message[] remote = new Message[imapMessages.length];
-            for (int i = 0; i < imapMessages.length; i++) {
-                remote[i] = new Message(imapFolder.getUID(imapMessages[i]), toFlagNames(imapMessages[i].getFlags()));
-            }
-            return remote;
+            return fetch(imapFolder, imapFolder.getMessages(Math.max(1, count - config.syncMaxMessages + 1), count));
         })
                 .flatMap(remote -> storage(RxSQLDatabase.read(), MessagesTable.readMessages(account, folder, MessagesTable.READ_MESSAGE_PROJECTION_MINIMAL))
                         .map(cached -> new MessageSync(cached, remote).diff()))
@@ -211,20 +201,8 @@ public class RxMail {
             }
             return Observable.fromIterable(pages);
         })
-                .concatMapSingle(page -> imap(account, folder, javax.mail.Folder.READ_ONLY, imapFolder -> {
-                    final javax.mail.Message[] imapMessages = byUid(imapFolder, page);
-                    final FetchProfile profile = new FetchProfile();
-                    profile.add(UIDFolder.FetchProfileItem.UID);
-                    profile.add(FetchProfile.Item.ENVELOPE);
-                    profile.add(FetchProfile.Item.FLAGS);
-                    imapFolder.fetch(imapMessages, profile);
-                    final Message[] fetched = new Message[imapMessages.length];
-                    for (int i = 0; i < imapMessages.length; i++) {
-                        fetched[i] = new Message(imapFolder.getUID(imapMessages[i]), toFlagNames(imapMessages[i].getFlags()));
-                        fetched[i].envelope = toEnvelope((IMAPMessage) imapMessages[i]);
-                    }
-                    return fetched;
-                })
+                .concatMapSingle(page -> imap(account, folder, javax.mail.Folder.READ_ONLY,
+                        imapFolder -> fetch(imapFolder, byUid(imapFolder, page), FetchProfile.Item.ENVELOPE))
                         .flatMap(fetched -> write(MessagesTable.writeMessages(account, folder, fetched)).map(db -> fetched)));
     }
 
@@ -232,17 +210,8 @@ public class RxMail {
      * Fetches the envelope and the whole MIME tree of each message, stores and emits them.
      */
     public Single<Message[]> populateFullMessages(Auth.UserPass account, Folder folder, Message[] messages) {
-        return imap(account, folder, javax.mail.Folder.READ_ONLY, imapFolder -> {
-            final javax.mail.Message[] imapMessages = byUid(imapFolder, messages);
-            final Message[] fetched = new Message[imapMessages.length];
-            for (int i = 0; i < imapMessages.length; i++) {
-                final IMAPMessage imapMessage = (IMAPMessage) imapMessages[i];
-                fetched[i] = new Message(imapFolder.getUID(imapMessage), toFlagNames(imapMessage.getFlags()));
-                fetched[i].envelope = toEnvelope(imapMessage);
-                fetched[i].mimePart = Message.MimePart.from(imapMessage, imapMessage.getContent());
-            }
-            return fetched;
-        })
+        return imap(account, folder, javax.mail.Folder.READ_ONLY, imapFolder ->
+                fetch(imapFolder, byUid(imapFolder, messages), FetchProfile.Item.ENVELOPE, FetchProfile.Item.CONTENT_INFO))
                 .flatMap(fetched -> write(MessagesTable.writeMessages(account, folder, fetched)).map(db -> fetched));
     }
 
@@ -310,6 +279,32 @@ public class RxMail {
         return found.toArray(new javax.mail.Message[found.size()]);
     }
 
+    /**
+     * The messages' uids and flags, and with ENVELOPE their envelope, with CONTENT_INFO their MIME
+     * tree.
+     */
+    private static Message[] fetch(IMAPFolder imapFolder, javax.mail.Message[] imapMessages, FetchProfile.Item... items) throws Exception {
+        final FetchProfile profile = new FetchProfile();
+        profile.add(UIDFolder.FetchProfileItem.UID);
+        profile.add(FetchProfile.Item.FLAGS);
+        for (FetchProfile.Item item : items) {
+            profile.add(item);
+        }
+        imapFolder.fetch(imapMessages, profile);
+        final Message[] messages = new Message[imapMessages.length];
+        for (int i = 0; i < imapMessages.length; i++) {
+            final IMAPMessage imapMessage = (IMAPMessage) imapMessages[i];
+            messages[i] = new Message(imapFolder.getUID(imapMessage), toFlagNames(imapMessage.getFlags()));
+            if (profile.contains(FetchProfile.Item.ENVELOPE)) {
+                messages[i].envelope = toEnvelope(imapMessage);
+            }
+            if (profile.contains(FetchProfile.Item.CONTENT_INFO)) {
+                messages[i].mimePart = Message.MimePart.from(imapMessage, imapMessage.getContent());
+            }
+        }
+        return messages;
+    }
+
     private static Folder toFolder(javax.mail.Folder folder) throws MessagingException {
         return new Folder(folder.getFullName(), ((IMAPFolder) folder).getAttributes());
     }
@@ -365,7 +360,7 @@ public class RxMail {
     }
 
     public static class Config {
-        public final Properties properties = new Properties();
+        private final Properties properties = new Properties();
         public int syncMaxMessages;
         public int envelopeRetrievePageSize;
 
