@@ -1197,7 +1197,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                 MimePart r = null;
                 MimePart bodyPart = getParentForFlagBearer(Flag.IS_BODY, null);
                 if (bodyPart != null) {
-                    if (bodyPart.parts != null) {
+                    if (!bodyPart.parts.isEmpty()) {
                         MimePart lastFoundPart = null;
                         for (MimePart childPart : bodyPart.parts) {
                             if (childPart.hasFlag(Flag.IS_BODY)) {

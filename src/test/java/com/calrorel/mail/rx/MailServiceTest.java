@@ -240,10 +240,10 @@ public class MailServiceTest {
 
     @Test
     public void fetchWholeMessage() throws Exception {
-        Mail.append(account, "INBOX", Mail.alternative("Alternative"), Mail.attachment("Attachment"));
+        Mail.append(account, "INBOX", Mail.alternative("Alternative"), Mail.attachment("Attachment"), Mail.plain("Plain"));
         final Message[] messages = messages(inbox, true);
-        final MimePart[] trees = new MimePart[2];
-        for (int i = 0; i < 2; i++) {
+        final MimePart[] trees = new MimePart[3];
+        for (int i = 0; i < 3; i++) {
             final Message[] fetched = (Message[]) queueForResult(new WorkTicket(MailService.ACTION_MESSAGE)
                     .put(MailService.ARG_ACCOUNT, account)
                     .put(MailService.ARG_FOLDER, inbox)
@@ -261,6 +261,12 @@ public class MailServiceTest {
         assertEquals("data.bin", file.fileName);
         assertNull(file.content);
         assertEquals("see attached", trees[1].getMimePartForBody(MimePart.ContentType.HTML).content);
+
+        // A single-part message is its own body, whatever type is asked for.
+        assertEquals(MimePart.ContentType.TEXT, trees[2].contentType);
+        assertEquals("plain text", trees[2].content);
+        assertSame(trees[2], trees[2].getMimePartForBody(MimePart.ContentType.TEXT));
+        assertSame(trees[2], trees[2].getMimePartForBody(MimePart.ContentType.HTML));
     }
 
     @Test
