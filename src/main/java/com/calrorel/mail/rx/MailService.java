@@ -560,13 +560,14 @@ public class MailService extends WorkQueueService {
         } catch (Exception e) {
         }
 
-        // SMTP and IMAP both use STARTTLS pinned to TLSv1.2. With starttls.required, an IMAP
-        // server that cannot upgrade fails the connection instead of falling back to plain text.
+        // SMTP and IMAP both use STARTTLS pinned to TLSv1.2. With starttls.required, a server
+        // that cannot upgrade fails the connection instead of falling back to plain text.
         return new RxMail.Config()
                 .syncMaxMessages(syncMaxMessages)
                 .envelopeRetrievePageSize(maxEnvelopeSize)
                 .put("mail.smtp.auth", "true")
                 .put("mail.smtp.starttls.enable", "true")
+                .put("mail.smtp.starttls.required", "true")
                 .put("mail.smtp.ssl.protocols", "TLSv1.2")
                 .put("mail.imap.starttls.enable", true)
                 .put("mail.imap.starttls.required", true)

@@ -228,8 +228,8 @@ public class RxMail {
                 .toObservable();
     }
 
-    // Storage: RxSQLDatabase closes the shared database when a chain ends, so chains run one at a
-    // time on the single scheduler, and go on from there on an io thread.
+    // Storage: chains run one at a time on the single scheduler, and go on from there on an io
+    // thread.
 
     private <T> Single<T> storage(SingleTransformer<SQLiteOpenHelper, SQLiteDatabase> open, SingleTransformer<SQLiteDatabase, T> work) {
         return Single.<SQLiteOpenHelper>just(storage)

@@ -280,11 +280,11 @@ public class RxMailStorage extends SQLiteOpenHelper {
             return upstream -> upstream.compose(RxSQLDatabase.statement(
                     new RxSQLDatabase.StatementBuilder(builderArg -> {
                         RxSQLDatabase.StatementBuilder stmtBuilder = (RxSQLDatabase.StatementBuilder) builderArg;
-                        // In SQLite, LIKE compares ASCII letters without regard to case.
+                        // = matches the account exactly: one differing in case or holding _ is another.
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(ACCOUNT)
-                                .append(" LIKE ").append(stmtBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
+                                .append(" = ").append(stmtBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
                                 .toString();
                     }),
                     accounts,
@@ -308,9 +308,9 @@ public class RxMailStorage extends SQLiteOpenHelper {
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(ACCOUNT)
-                                .append(" LIKE ").append(stmtBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
+                                .append(" = ").append(stmtBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
                                 .append(" AND ").append(FOLDER)
-                                .append(" LIKE ").append(stmtBuilder.bindingFor(TABLE.getColumn(FOLDER)))
+                                .append(" = ").append(stmtBuilder.bindingFor(TABLE.getColumn(FOLDER)))
                                 .append(" AND ").append(UID)
                                 .append(" = ").append(stmtBuilder.bindingFor(TABLE.getColumn(UID)))
                                 .toString();
@@ -347,9 +347,9 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                 .append(" SET ").append(MessagesTable.FOLDER)
                                 .append(" = ").append(stmtBuilder.bindingFor("DEST_FOLDER", " TEXT"))
                                 .append(" WHERE ").append(ACCOUNT)
-                                .append(" LIKE ").append(stmtBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
+                                .append(" = ").append(stmtBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
                                 .append(" AND ").append(FOLDER)
-                                .append(" LIKE ").append(stmtBuilder.bindingFor(TABLE.getColumn(FOLDER)))
+                                .append(" = ").append(stmtBuilder.bindingFor(TABLE.getColumn(FOLDER)))
                                 .toString();
                     }),
                     new Object[]{destinationFolder},
@@ -379,10 +379,10 @@ public class RxMailStorage extends SQLiteOpenHelper {
         public static SingleTransformer<SQLiteDatabase, Message[]> readMessages(@Nullable RxMail.Auth.UserPass account, Folder folder, final String[] projection, String additionalSelectCriteria) {
             StringBuilder queryBuilder = new StringBuilder()
                     .append(ACCOUNT)
-                    .append(" LIKE ?")
+                    .append(" = ?")
                     .append(" AND ")
                     .append(FOLDER)
-                    .append(" LIKE ?");
+                    .append(" = ?");
             if (additionalSelectCriteria != null) {
                 queryBuilder.append(" AND ");
                 queryBuilder.append(additionalSelectCriteria);
@@ -479,7 +479,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(ACCOUNT)
-                                .append(" LIKE ").append(sqlStatementBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
+                                .append(" = ").append(sqlStatementBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
                                 .toString();
                     }),
                     accounts,
@@ -502,9 +502,9 @@ public class RxMailStorage extends SQLiteOpenHelper {
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(ACCOUNT)
-                                .append(" LIKE ").append(sqlStatementBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
+                                .append(" = ").append(sqlStatementBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
                                 .append(" AND ").append(NAME)
-                                .append(" LIKE ").append(sqlStatementBuilder.bindingFor(TABLE.getColumn(NAME)))
+                                .append(" = ").append(sqlStatementBuilder.bindingFor(TABLE.getColumn(NAME)))
                                 .toString();
                     }),
                     folders,
@@ -559,7 +559,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                     FolderTable.FLAGS
                             )
                             .where(
-                                    account == null ? null : ACCOUNT + " LIKE ?",
+                                    account == null ? null : ACCOUNT + " = ?",
                                     account == null ? null : account.username
                             )
             ))
@@ -609,7 +609,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(USERNAME)
-                                .append(" LIKE ").append(sqlStatementBuilder.bindingFor(AccountTable.TABLE.getColumn(USERNAME)))
+                                .append(" = ").append(sqlStatementBuilder.bindingFor(AccountTable.TABLE.getColumn(USERNAME)))
                                 .toString();
                     }),
                     accounts,

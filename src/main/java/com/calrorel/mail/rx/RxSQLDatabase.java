@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import io.reactivex.Single;
 import io.reactivex.SingleTransformer;
+import io.reactivex.exceptions.Exceptions;
 import io.reactivex.functions.BiConsumer;
 import io.reactivex.functions.Function;
 
@@ -21,10 +22,12 @@ public class RxSQLDatabase {
      */
     public static SingleTransformer<SQLiteOpenHelper, SQLiteDatabase> write() {
         // The database is opened once per subscription, and getWritableDatabase runs on whichever
-        // thread subscribes.
+        // thread subscribes. Each subscription's close releases only its own reference, so the
+        // helper's shared database stays open for the work downstream and for other subscriptions.
         return upstream -> upstream.flatMap(helper -> {
             return Single.create(subscriber -> {
                 SQLiteDatabase db = helper.getWritableDatabase();
+                db.acquireReference();
                 subscriber.onSuccess(db);
                 subscriber.setCancellable(db::close);
             });
@@ -35,10 +38,12 @@ public class RxSQLDatabase {
      * Opens a Database from a SQLiteOpenHelper for Read transactions
      */
     public static SingleTransformer<SQLiteOpenHelper, SQLiteDatabase> read() {
-        // getReadableDatabase runs at subscription time, and each subscription opens it again.
+        // getReadableDatabase runs at subscription time, and each subscription opens it again,
+        // holding its own reference as write() does.
         return upstream -> upstream.flatMap(helper -> {
             return Single.create(subscriber -> {
                 SQLiteDatabase db = helper.getReadableDatabase();
+                db.acquireReference();
                 subscriber.onSuccess(db);
                 subscriber.setCancellable(db::close);
             });
@@ -101,6 +106,7 @@ public class RxSQLDatabase {
                     throw e;
                 } finally {
                     db.endTransaction();
+                    sqlStatementBinder.sqlStatement.close();
                 }
                 return db;
             });
@@ -149,6 +155,7 @@ public class RxSQLDatabase {
                 throw e;
             } finally {
                 db.endTransaction();
+                updateBinder.sqlStatement.close();
             }
 
             // Insert only what does not already exist
@@ -172,6 +179,7 @@ public class RxSQLDatabase {
                     throw e;
                 } finally {
                     db.endTransaction();
+                    insertBinder.sqlStatement.close();
                 }
             }
             return db;
@@ -246,6 +254,7 @@ public class RxSQLDatabase {
                     throw e;
                 } finally {
                     db.endTransaction();
+                    sqlStatementBinder.sqlStatement.close();
                 }
                 return db;
             });
@@ -388,7 +397,9 @@ public class RxSQLDatabase {
         public StatementBuilder(final Function<StatementBuilder, String> buildStatementFunction) {
             try {
                 this.sqlTemplate = buildStatementFunction.apply(this);
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                throw Exceptions.propagate(e);
+            }
         }
 
         /**
@@ -515,19 +526,19 @@ public class RxSQLDatabase {
         }
 
         /**
-         * TEXT keys are matched with LIKE, which in SQLite ignores ASCII case and treats % and _
-         * in the bound value as wildcards.
+         * TEXT keys are matched with =, exactly, so keys that differ only in case or hold % or _
+         * stay apart.
          */
         private String getComparatorForColumnType(final String type) {
             if (type.contentEquals(Table.Column.TYPE_TEXT)) {
-                return "LIKE";
+                return "=";
             }
             return "=";
         }
 
         /**
          * Example: Upsert("t").column(a TEXT).column(b INTEGER).where("a") gives "UPDATE t SET a =
-         * ?, b = ? WHERE a LIKE ?;" with bindings a, b, a. With no where columns, every row is
+         * ?, b = ? WHERE a = ?;" with bindings a, b, a. With no where columns, every row is
          * updated.
          */
         public StatementBinder buildUpdate(SQLiteDatabase db) {

@@ -104,11 +104,18 @@ public class StorageTest {
         write(RxMailStorage.AccountTable.writeAccounts(account));
         write(RxMailStorage.AccountTable.writeAccounts(
                 new RxMail.Auth.UserPass("user", "changed", "127.0.0.1", "127.0.0.1"),
-                new RxMail.Auth.UserPass("other", "secret", "127.0.0.1:3143", "127.0.0.1")));
+                new RxMail.Auth.UserPass("other", "secret", "127.0.0.1:3143", "127.0.0.1"),
+                new RxMail.Auth.UserPass("U_er", "secret", "127.0.0.1", "127.0.0.1")));
         final RxMail.Auth.UserPass[] accounts = read(RxMailStorage.AccountTable.readAccounts());
-        assertEquals(2, accounts.length);
+        assertEquals(3, accounts.length);
         assertEquals("changed", accounts[0].password);
         assertEquals(3143, accounts[1].imap.port);
+    }
+
+    @Test
+    public void databaseStaysOpenAfterItsStream() throws Exception {
+        final SQLiteDatabase db = await(Single.just(storage).compose(RxSQLDatabase.write()));
+        assertEquals(0, await(Single.just(db).compose(MessagesTable.readMessages(account, inbox))).length);
     }
 
     @Test
