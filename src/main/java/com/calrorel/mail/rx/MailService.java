@@ -434,7 +434,7 @@ public class MailService extends WorkQueueService {
                     .put(ARG_SYNC, sync))
                 .flatMapObservable(ticket -> WorkQueueService.queue(context, MailService.class, ticket)
                         .flatMapObservable(t -> t.observe(context))
-                        .filter(e -> e.isType("EVENT_COMPLETE")))
+                        .filter(e -> e.isType(EVENT_COMPLETE)))
                 .map(result -> result.data)
                 // If the call fails, use an empty set
                 .cast(RxMailStorage.Folder[].class)
@@ -513,7 +513,7 @@ public class MailService extends WorkQueueService {
                                     .flatMapSingle(didComplete -> WorkQueueService.cancel(context, MailService.class, ticket))
                                     .subscribe();
                         })
-                        .filter(e -> e.isType("EVENT_COMPLETE") || e.isType(EVENT_MESSAGES_UPDATED)))
+                        .filter(e -> e.isType(EVENT_COMPLETE) || e.isType(EVENT_MESSAGES_UPDATED)))
                 .map(result -> result.data)
                 .cast(RxMailStorage.Message[].class)
                 .compose(Result.fromObservable())
@@ -534,7 +534,7 @@ public class MailService extends WorkQueueService {
                     .put(ARG_NEW_VALUE, newValue))
                 .flatMapObservable(ticket -> WorkQueueService.queue(context, MailService.class, ticket)
                         .flatMapObservable(t -> t.observe(context))
-                        .filter(e -> e.isType("EVENT_COMPLETE") || e.isType(EVENT_MESSAGES_UPDATED)))
+                        .filter(e -> e.isType(EVENT_COMPLETE) || e.isType(EVENT_MESSAGES_UPDATED)))
                 .map(result -> true);
     }
 

@@ -80,20 +80,20 @@ public class RxMailStorage extends SQLiteOpenHelper {
          */
         static private final RxSQLDatabase.Table TABLE = new RxSQLDatabase.Table(
                 MessagesTable.TABLE_NAME,
-                new RxSQLDatabase.Table.Column(BaseColumns._ID, " INTEGER PRIMARY KEY"),
-                new RxSQLDatabase.Table.Column(ACCOUNT, " TEXT"),
-                new RxSQLDatabase.Table.Column(FOLDER, " TEXT"),
-                new RxSQLDatabase.Table.Column(UID, " LONG"),
-                new RxSQLDatabase.Table.Column(FLAGS, " TEXT"),
-                new RxSQLDatabase.Table.Column(ENVELOPE_CC, " TEXT"),
-                new RxSQLDatabase.Table.Column(ENVELOPE_DATE, " TEXT"),
-                new RxSQLDatabase.Table.Column(ENVELOPE_FROM, " TEXT"),
-                new RxSQLDatabase.Table.Column(ENVELOPE_INREPLYTO, " TEXT"),
-                new RxSQLDatabase.Table.Column(ENVELOPE_REPLYTO, " TEXT"),
-                new RxSQLDatabase.Table.Column(ENVELOPE_SENDER, " TEXT"),
-                new RxSQLDatabase.Table.Column(ENVELOPE_SUBJECT, " TEXT"),
-                new RxSQLDatabase.Table.Column(ENVELOPE_TO, " TEXT"),
-                new RxSQLDatabase.Table.Column(MIME_PARTS, " TEXT")
+                new RxSQLDatabase.Table.Column(BaseColumns._ID, RxSQLDatabase.Table.Column.TYPE_PRIMARY_KEY),
+                new RxSQLDatabase.Table.Column(ACCOUNT, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(FOLDER, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(UID, RxSQLDatabase.Table.Column.TYPE_LONG),
+                new RxSQLDatabase.Table.Column(FLAGS, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(ENVELOPE_CC, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(ENVELOPE_DATE, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(ENVELOPE_FROM, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(ENVELOPE_INREPLYTO, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(ENVELOPE_REPLYTO, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(ENVELOPE_SENDER, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(ENVELOPE_SUBJECT, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(ENVELOPE_TO, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(MIME_PARTS, RxSQLDatabase.Table.Column.TYPE_TEXT)
         );
 
         public static String getCreateString() {
@@ -345,7 +345,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                         return new StringBuilder()
                                 .append("UPDATE ").append(TABLE_NAME)
                                 .append(" SET ").append(MessagesTable.FOLDER)
-                                .append(" = ").append(stmtBuilder.bindingFor("DEST_FOLDER", " TEXT"))
+                                .append(" = ").append(stmtBuilder.bindingFor("DEST_FOLDER", RxSQLDatabase.Table.Column.TYPE_TEXT))
                                 .append(" WHERE ").append(ACCOUNT)
                                 .append(" = ").append(stmtBuilder.bindingFor(TABLE.getColumn(ACCOUNT)))
                                 .append(" AND ").append(FOLDER)
@@ -463,10 +463,10 @@ public class RxMailStorage extends SQLiteOpenHelper {
         public static final String FLAGS = "flags";
         public static RxSQLDatabase.Table TABLE = new RxSQLDatabase.Table(
                 FolderTable.TABLE_NAME,
-                new RxSQLDatabase.Table.Column(BaseColumns._ID, " INTEGER PRIMARY KEY"),
-                new RxSQLDatabase.Table.Column(ACCOUNT, " TEXT"),
-                new RxSQLDatabase.Table.Column(NAME, " TEXT"),
-                new RxSQLDatabase.Table.Column(FLAGS, " TEXT")
+                new RxSQLDatabase.Table.Column(BaseColumns._ID, RxSQLDatabase.Table.Column.TYPE_PRIMARY_KEY),
+                new RxSQLDatabase.Table.Column(ACCOUNT, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(NAME, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(FLAGS, RxSQLDatabase.Table.Column.TYPE_TEXT)
         );
 
         /**
@@ -591,11 +591,11 @@ public class RxMailStorage extends SQLiteOpenHelper {
         public static final String SMTP = "smtp";
         public static final RxSQLDatabase.Table TABLE = new RxSQLDatabase.Table(
                 AccountTable.TABLE_NAME,
-                new RxSQLDatabase.Table.Column(BaseColumns._ID, " INTEGER PRIMARY KEY"),
-                new RxSQLDatabase.Table.Column(USERNAME, " TEXT"),
-                new RxSQLDatabase.Table.Column(PASSWORD, " TEXT"),
-                new RxSQLDatabase.Table.Column(IMAP, " TEXT"),
-                new RxSQLDatabase.Table.Column(SMTP, " TEXT")
+                new RxSQLDatabase.Table.Column(BaseColumns._ID, RxSQLDatabase.Table.Column.TYPE_PRIMARY_KEY),
+                new RxSQLDatabase.Table.Column(USERNAME, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(PASSWORD, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(IMAP, RxSQLDatabase.Table.Column.TYPE_TEXT),
+                new RxSQLDatabase.Table.Column(SMTP, RxSQLDatabase.Table.Column.TYPE_TEXT)
         );
 
         public static String getCreateString() {
