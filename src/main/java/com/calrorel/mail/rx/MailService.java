@@ -13,7 +13,6 @@ import com.calrorel.rxandroid.WorkQueueService.WorkTicket.WorkTicketEvent;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.BiConsumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -176,7 +175,7 @@ public class MailService extends WorkQueueService {
                                         })
                                         .toObservable());
                     })
-                    .collectInto(new ArrayList<>(), (BiConsumer<ArrayList<Object>, Object>) (list, object) -> list.add(object))
+                    .collectInto(new ArrayList<>(), (list, object) -> list.add(object))
                 );
 
     }
@@ -237,7 +236,7 @@ public class MailService extends WorkQueueService {
                                                         .flatMapSingle(f -> rxMail.newFolder(account, f)
                                                                 .subscribeOn(Schedulers.io())
                                                                 .observeOn(AndroidSchedulers.mainThread()))
-                                                        .collectInto(new ArrayList<>(), (BiConsumer<ArrayList<Object>, Object>) (list, object) -> list.add(object))
+                                                        .collectInto(new ArrayList<>(), (list, object) -> list.add(object))
                                                         .map(folderList -> folderList.toArray(new RxMailStorage.Folder[folderList.size()]))
                                                         .doOnSuccess(f -> ticket.publish(MailService.this, new WorkTicketEvent(EVENT_FOLDERS_UPDATED, account))))));
         }
@@ -323,7 +322,7 @@ public class MailService extends WorkQueueService {
                                     })
                                     // Collect our results into a list
                                     .map(ignored -> true)
-                                    .collectInto(new ArrayList<>(), (BiConsumer<ArrayList<Object>, Object>) (list, object) -> list.add(object));
+                                    .collectInto(new ArrayList<>(), (list, object) -> list.add(object));
                             }
 
                             // Without sync, the list already published is passed on. Either branch

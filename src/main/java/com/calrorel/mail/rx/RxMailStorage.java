@@ -1,7 +1,6 @@
 package com.calrorel.mail.rx;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
@@ -224,9 +223,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
             return upstream -> upstream.compose(RxSQLDatabase.upsert(
                     upsert,
                     messages,
-                    (binderArg, messageArg) -> {
-                        final RxSQLDatabase.StatementBinder binder = (RxSQLDatabase.StatementBinder) binderArg;
-                        final Message message = (Message) messageArg;
+                    (binder, message) -> {
 
                         // Flags are joined with commas, the same delimiter readMessages splits on,
                         // so a flag value must not contain a comma.
@@ -278,8 +275,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
          */
         public static SingleTransformer<SQLiteDatabase, SQLiteDatabase> deleteMessages(RxMail.Auth.UserPass... accounts) {
             return upstream -> upstream.compose(RxSQLDatabase.statement(
-                    new RxSQLDatabase.StatementBuilder(builderArg -> {
-                        RxSQLDatabase.StatementBuilder stmtBuilder = (RxSQLDatabase.StatementBuilder) builderArg;
+                    new RxSQLDatabase.StatementBuilder(stmtBuilder -> {
                         // = matches the account exactly: one differing in case or holding _ is another.
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
@@ -288,9 +284,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                 .toString();
                     }),
                     accounts,
-                    (binderArg, accountArg) -> {
-                        RxSQLDatabase.StatementBinder sqlStatementBinder = (RxSQLDatabase.StatementBinder) binderArg;
-                        RxMail.Auth.UserPass account = (RxMail.Auth.UserPass) accountArg;
+                    (sqlStatementBinder, account) -> {
                         sqlStatementBinder.bind(ACCOUNT, account.username);
                     }
             )
@@ -303,8 +297,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
          */
         public static SingleTransformer<SQLiteDatabase, SQLiteDatabase> deleteMessages(RxMail.Auth.UserPass account, Folder folder, final Message[] messages) {
             return upstream -> upstream.compose(RxSQLDatabase.statement(
-                    new RxSQLDatabase.StatementBuilder(builderArg -> {
-                        RxSQLDatabase.StatementBuilder stmtBuilder = (RxSQLDatabase.StatementBuilder) builderArg;
+                    new RxSQLDatabase.StatementBuilder(stmtBuilder -> {
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(ACCOUNT)
@@ -316,9 +309,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                 .toString();
                     }),
                     messages,
-                    (binderArg, messageArg) -> {
-                        RxSQLDatabase.StatementBinder sqlStatementBinder = (RxSQLDatabase.StatementBinder) binderArg;
-                        Message message = (Message) messageArg;
+                    (sqlStatementBinder, message) -> {
                         sqlStatementBinder.bind(ACCOUNT, account.username);
                         sqlStatementBinder.bind(FOLDER, folder.name);
                         sqlStatementBinder.bind(UID, message.uid);
@@ -337,8 +328,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                 final Folder destinationFolder
         ) {
             return upstream -> upstream.compose(RxSQLDatabase.statement(
-                    new RxSQLDatabase.StatementBuilder(builderArg -> {
-                        RxSQLDatabase.StatementBuilder stmtBuilder = (RxSQLDatabase.StatementBuilder) builderArg;
+                    new RxSQLDatabase.StatementBuilder(stmtBuilder -> {
                         // DEST_FOLDER is a binding name for the new value, not a table column. It
                         // keeps the new folder apart from the FOLDER binding used in the WHERE
                         // clause.
@@ -353,10 +343,9 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                 .toString();
                     }),
                     new Object[]{destinationFolder},
-                    (binderArg, objectArg) -> {
+                    (stmtBinder, objectArg) -> {
                         // The one-element array makes the statement run once. Its element is
                         // ignored, and all values come from the captured arguments.
-                        RxSQLDatabase.StatementBinder stmtBinder = (RxSQLDatabase.StatementBinder) binderArg;
                         stmtBinder.bind("DEST_FOLDER", destinationFolder.name);
                         stmtBinder.bind(ACCOUNT, account.username);
                         stmtBinder.bind(FOLDER, sourceFolder.name);
@@ -396,8 +385,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                     folder == null ? null : folder.name
                             )
             ))
-                    .map(cursorArg -> {
-                        Cursor cursor = (Cursor) cursorArg;
+                    .map(cursor -> {
                         final List<Message> r = new ArrayList<>();
                         while (cursor.moveToNext()) {
                             // getColumnIndex returns -1 for a column outside the projection, so
@@ -474,8 +462,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
          */
         public static SingleTransformer<SQLiteDatabase, SQLiteDatabase> deleteFolders(RxMail.Auth.UserPass... accounts) {
             return upstream -> upstream.compose(RxSQLDatabase.statement(
-                    new RxSQLDatabase.StatementBuilder(builderArg -> {
-                        RxSQLDatabase.StatementBuilder sqlStatementBuilder = (RxSQLDatabase.StatementBuilder) builderArg;
+                    new RxSQLDatabase.StatementBuilder(sqlStatementBuilder -> {
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(ACCOUNT)
@@ -483,9 +470,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                 .toString();
                     }),
                     accounts,
-                    (binderArg, accountArg) -> {
-                        RxSQLDatabase.StatementBinder sqlStatementBinder = (RxSQLDatabase.StatementBinder) binderArg;
-                        RxMail.Auth.UserPass account = (RxMail.Auth.UserPass) accountArg;
+                    (sqlStatementBinder, account) -> {
                         sqlStatementBinder.bind(ACCOUNT, account.username);
                     }
             )
@@ -497,8 +482,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
          */
         public static SingleTransformer<SQLiteDatabase, SQLiteDatabase> deleteFolders(RxMail.Auth.UserPass account, final Folder[] folders) {
             return upstream -> upstream.compose(RxSQLDatabase.statement(
-                    new RxSQLDatabase.StatementBuilder(builderArg -> {
-                        RxSQLDatabase.StatementBuilder sqlStatementBuilder = (RxSQLDatabase.StatementBuilder) builderArg;
+                    new RxSQLDatabase.StatementBuilder(sqlStatementBuilder -> {
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(ACCOUNT)
@@ -508,9 +492,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                 .toString();
                     }),
                     folders,
-                    (binderArg, folderArg) -> {
-                        RxSQLDatabase.StatementBinder sqlStatementBinder = (RxSQLDatabase.StatementBinder) binderArg;
-                        Folder folder = (Folder) folderArg;
+                    (sqlStatementBinder, folder) -> {
                         sqlStatementBinder.bind(ACCOUNT, account.username);
                         sqlStatementBinder.bind(NAME, folder.name);
                     }
@@ -532,9 +514,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                             .column(TABLE.getColumn(FLAGS))
                             .where(ACCOUNT, NAME),
                     folders,
-                    (binderArg, folderArg) -> {
-                        final RxSQLDatabase.StatementBinder binder = (RxSQLDatabase.StatementBinder) binderArg;
-                        final Folder folder = (Folder) folderArg;
+                    (binder, folder) -> {
                         binder.bind(ACCOUNT, account.username)
                                 .bind(NAME, folder.name)
                                 .bind(FLAGS, RxMailStorage.delimitedListString(folder.flags, ","));
@@ -563,8 +543,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                     account == null ? null : account.username
                             )
             ))
-                    .map(cursorArg -> {
-                        Cursor cursor = (Cursor) cursorArg;
+                    .map(cursor -> {
                         final List<Folder> r = new ArrayList<>();
                         while (cursor.moveToNext()) {
                             final String name = cursor.getString(cursor.getColumnIndex(NAME));
@@ -604,8 +583,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
 
         public static SingleTransformer<SQLiteDatabase, SQLiteDatabase> deleteAccounts(RxMail.Auth.UserPass... accounts) {
             return upstream -> upstream.compose(RxSQLDatabase.delete(
-                    new RxSQLDatabase.StatementBuilder(builderArg -> {
-                        RxSQLDatabase.StatementBuilder sqlStatementBuilder = (RxSQLDatabase.StatementBuilder) builderArg;
+                    new RxSQLDatabase.StatementBuilder(sqlStatementBuilder -> {
                         return new StringBuilder()
                                 .append("DELETE FROM ").append(TABLE_NAME)
                                 .append(" WHERE ").append(USERNAME)
@@ -613,9 +591,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
                                 .toString();
                     }),
                     accounts,
-                    (binderArg, accountArg) -> {
-                        RxSQLDatabase.StatementBinder binder = (RxSQLDatabase.StatementBinder) binderArg;
-                        final RxMail.Auth.UserPass account = (RxMail.Auth.UserPass) accountArg;
+                    (binder, account) -> {
                         binder.bind(USERNAME, account.username);
                     }
             )
@@ -636,15 +612,11 @@ public class RxMailStorage extends SQLiteOpenHelper {
                             .column(AccountTable.TABLE.getColumn(SMTP))
                             .where(USERNAME),
                     accounts,
-                    (binderArg, accountArg) -> {
-                        final RxSQLDatabase.StatementBinder binder = (RxSQLDatabase.StatementBinder) binderArg;
-                        final RxMail.Auth.UserPass account = (RxMail.Auth.UserPass) accountArg;
+                    (binder, account) -> {
                         binder.bind(USERNAME, account.username);
                         binder.bind(PASSWORD, account.password);
-                        final String imapString = account.imap.toString();
-                        final String smtpString = account.smtp.toString();
-                        binder.bind(IMAP, imapString);
-                        binder.bind(SMTP, smtpString);
+                        binder.bind(IMAP, account.imap.toString());
+                        binder.bind(SMTP, account.smtp.toString());
                     }
             ));
         }
@@ -656,8 +628,7 @@ public class RxMailStorage extends SQLiteOpenHelper {
             return upstream -> upstream.compose(RxSQLDatabase.query(
                     new RxSQLDatabase.Query(AccountTable.TABLE_NAME)
             ))
-                    .map(cursorArg -> {
-                        Cursor cursor = (Cursor) cursorArg;
+                    .map(cursor -> {
                         final List<RxMail.Auth.UserPass> r = new ArrayList<>();
                         while (cursor.moveToNext()) {
 
