@@ -695,12 +695,12 @@ public class RxMailStorage extends SQLiteOpenHelper {
             this(null, null);
         }
 
-        public FolderSync cachedResult(Folder[] messages) {
-            return new FolderSync(messages, this.remote);
+        public FolderSync cachedResult(Folder[] folders) {
+            return new FolderSync(folders, this.remote);
         }
 
-        public FolderSync remoteResult(Folder[] messages) {
-            return new FolderSync(this.cached, messages);
+        public FolderSync remoteResult(Folder[] folders) {
+            return new FolderSync(this.cached, folders);
         }
 
         /**
@@ -738,9 +738,9 @@ public class RxMailStorage extends SQLiteOpenHelper {
             );
         }
 
-        private HashMap<String, Folder> toHash(Folder[] messages) {
+        private HashMap<String, Folder> toHash(Folder[] folders) {
             final HashMap<String, Folder> h = new HashMap<>();
-            for (Folder m : messages) {
+            for (Folder m : folders) {
                 h.put(m.name, m);
             }
             return h;
